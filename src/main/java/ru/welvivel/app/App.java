@@ -7,7 +7,9 @@ package ru.welvivel.app;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.work.Configuration;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
@@ -17,7 +19,7 @@ import androidx.work.WorkManager;
 import java.util.concurrent.TimeUnit;
 
 /** Корневой класс: применяет выбранную тему и заводит периодическую фоновую синхронизацию. */
-public class App extends Application {
+public class App extends Application implements Configuration.Provider {
     @Override
     public void onCreate() {
         super.onCreate();
@@ -31,6 +33,16 @@ public class App extends Application {
         // not restart its timer.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
                 "welvivel-sync", ExistingPeriodicWorkPolicy.KEEP, req);
+    }
+
+    /**
+     * WorkManager starts on demand from this configuration; the manifest declares no start-up
+     * provider that would start it too.
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     /**
