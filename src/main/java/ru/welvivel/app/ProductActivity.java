@@ -379,19 +379,23 @@ public class ProductActivity extends AppCompatActivity {
         // Сначала сохраняем локально, затем отправляем на сервер;
         // при ошибке штрихкод остаётся в ожидании до синхронизации.
         store.addPendingBarcode(code, guid);
-        try {
-            Api.addBarcode(this, guid, code, source);
-            store.removePendingBarcode(code);
-            Toast.makeText(this,
-                    "Штрихкод привязан и отправлен",
-                    Toast.LENGTH_SHORT).show();
-        } catch (Exception e) {
-            // The exception message is added to the toast to show why sending failed.
-            Toast.makeText(this, "Сохранён локально, уйдёт при синхронизации: " + e.getMessage(),
-                    Toast.LENGTH_LONG).show();
-        }
-        // Runs after both success and failure, because in either case the barcode is now stored
-        // locally.
+        // Android rejects network I/O on the main thread, so the call runs on its own thread, as in
+        // deleteBarcode.
+        final String sent = code;
+        new Thread(() -> {
+            try {
+                Api.addBarcode(getApplicationContext(), guid, sent, source);
+                store.removePendingBarcode(sent);
+                runOnUiThread(() -> Toast.makeText(this,
+                        "Штрихкод привязан и отправлен",
+                        Toast.LENGTH_SHORT).show());
+            } catch (Exception e) {
+                // The exception message is added to the toast to show why sending failed.
+                runOnUiThread(() -> Toast.makeText(this, "Сохранён локально, уйдёт при синхронизации: " + e.getMessage(),
+                        Toast.LENGTH_LONG).show());
+            }
+        }).start();
+        // Runs at once, whatever the server answers, because the barcode is now stored locally.
         reload();
     }
 }

@@ -1,9 +1,11 @@
 package ru.welvivel.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +13,10 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,8 +47,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopStub() {
+    public void stopStub() throws Exception {
         stub.stop();
+        // WorkManager keeps its instance in statics, which outlive the test's Application here.
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field f = WorkManagerImpl.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     /** Logs in through the app's Api and saves the session as LoginActivity does. */
@@ -90,6 +103,55 @@ public abstract class AppTestBase {
 
     protected static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the latest dialog. */
+    protected static void press(int which) {
+        dialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void choose(int item) {
+        shadowOf(dialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the camera scanner that the activity started with the given code. */
+    protected static void scanned(Activity a, String code) {
+        Intent sent = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", sent.getComponent().getClassName());
+        shadowOf(a).receiveResult(sent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types digits on the open numeric keypad and presses OK. */
+    protected static void keypad(String typed) {
+        View v = shadowOf(dialog()).getView();
+        for (char ch : typed.toCharArray()) {
+            int id = ch == ',' ? R.id.keyComma : KEYS[ch - '0'];
+            v.findViewById(id).performClick();
+        }
+        v.findViewById(R.id.keyOk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final int[] KEYS = {R.id.key0, R.id.key1, R.id.key2, R.id.key3, R.id.key4,
+            R.id.key5, R.id.key6, R.id.key7, R.id.key8, R.id.key9};
+
+    /** Lays the list out and returns the row at a position. */
+    protected static View row(RecyclerView list, int pos) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        return list.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    protected static String rowText(RecyclerView list, int pos, int id) {
+        return ((TextView) row(list, pos).findViewById(id)).getText().toString();
     }
 
     protected static boolean shown(Activity a, int id) {

@@ -32,4 +32,55 @@ public class StartLoginLockTest extends AppTestBase {
         assertEquals("MAIN", Prefs.baseCode(ctx));
         assertEquals("ivanov", Prefs.login(ctx));
     }
+
+    @Test
+    public void loginWithWrongPasswordStaysAndShowsError() {
+        LoginActivity a = start(LoginActivity.class, null);
+        ((EditText) a.findViewById(R.id.login)).setText("ivanov");
+        ((EditText) a.findViewById(R.id.password)).setText("0000");
+        click(a, R.id.btnLogin);
+        waitFor(() -> a.findViewById(R.id.btnLogin).isEnabled());
+        assertTrue(toast(), toast().contains("неверный логин или пароль"));
+        assertFalse(a.isFinishing());
+        assertTrue(Prefs.token(ctx).isEmpty());
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedBeforeAnyRequest() {
+        LoginActivity a = start(LoginActivity.class, null);
+        ((EditText) a.findViewById(R.id.login)).setText("ivanov");
+        click(a, R.id.btnLogin);
+        assertEquals("Введите логин и пароль", toast());
+        assertTrue(a.findViewById(R.id.btnLogin).isEnabled());
+    }
+
+    @Test
+    public void pinLockUnlocksOnlyWithTheRightPin() throws Exception {
+        login("ivanov", "1234");
+        Prefs.setPin(ctx, "2468");
+        LockActivity a = start(LockActivity.class, null);
+        EditText pin = a.findViewById(R.id.pin);
+        pin.setText("1111");
+        click(a, R.id.btnEnter);
+        assertEquals("Неверный PIN", toast());
+        assertEquals("", pin.getText().toString());
+        assertNull(next(a));
+        pin.setText("2468");
+        click(a, R.id.btnEnter);
+        assertEquals(MainActivity.class.getName(), next(a).getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void lockWithoutPinOpensMainAndPasswordButtonOpensLogin() throws Exception {
+        login("ivanov", "1234");
+        LockActivity open = start(LockActivity.class, null);
+        assertEquals(MainActivity.class.getName(), next(open).getComponent().getClassName());
+        Prefs.setPin(ctx, "2468");
+        Prefs.setBiometric(ctx, false);
+        LockActivity a = start(LockActivity.class, null);
+        assertFalse(shown(a, R.id.btnBiometric));
+        click(a, R.id.btnPassword);
+        assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+    }
 }
