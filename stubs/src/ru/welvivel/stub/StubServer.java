@@ -62,6 +62,8 @@ public class StubServer {
     private final Map<String, JSONObject> stock = new LinkedHashMap<>();
     private final Map<String, JSONObject> onecDocs = new LinkedHashMap<>();
     private final Map<String, JSONObject> documents = new LinkedHashMap<>();
+    /** document id -> the stock its last posting moved: [{warehouse, product, delta}]. */
+    private final Map<String, JSONArray> previousMoves = new HashMap<>();
     private final List<JSONObject> docRequests = new ArrayList<>();
     private final List<JSONObject> changeRequests = new ArrayList<>();
     private int postedCount;
@@ -81,6 +83,11 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Puts a new build of the app on the server, as publishing a release does. */
+    public synchronized void publishVersion(int versionCode, String versionName) throws JSONException {
+        seed.getJSONObject("app").put("versionCode", versionCode).put("versionName", versionName);
     }
 
     /** The address to put in the app's server setting. */
@@ -327,6 +334,12 @@ public class StubServer {
         return s == null ? 0 : s.optDouble("quantity", 0);
     }
 
+    private void move(String warehouse, String product, double delta, String time, JSONArray moves)
+            throws JSONException {
+        setStock(warehouse, product, stockOf(warehouse, product) + delta, time);
+        moves.put(new JSONObject().put("warehouse", warehouse).put("product", product).put("delta", delta));
+    }
+
     private void setStock(String warehouse, String product, double qty, String time) throws JSONException {
         stock.put(warehouse + "|" + product, new JSONObject().put("warehouseGuid", warehouse)
                 .put("productGuid", product).put("quantity", qty).put("updatedAt", time));
@@ -356,20 +369,26 @@ public class StubServer {
             d.put("status", "error").put("error", problem);
         } else {
             String time = Instant.now().toString();
+            // A document posted again first takes back the stock its earlier posting moved.
+            JSONArray moves = previousMoves.getOrDefault(d.getString("id"), new JSONArray());
+            for (JSONObject m : objects(moves)) {
+                move(m.getString("warehouse"), m.getString("product"), -m.getDouble("delta"), time, new JSONArray());
+            }
+            moves = new JSONArray();
             String from = d.optString("warehouseFrom");
             String type = d.getString("type");
             for (JSONObject l : objects(d.getJSONArray("lines"))) {
                 String p = l.getString("productGuid");
                 double q = l.getDouble("quantity");
-                if (type.equals("receipt") || type.equals("surplus")) setStock(from, p, stockOf(from, p) + q, time);
-                if (type.equals("writeoff") || type.equals("sale")) setStock(from, p, stockOf(from, p) - q, time);
-                if (type.equals("inventory")) setStock(from, p, q, time);
+                if (type.equals("receipt") || type.equals("surplus")) move(from, p, q, time, moves);
+                if (type.equals("writeoff") || type.equals("sale")) move(from, p, -q, time, moves);
+                if (type.equals("inventory")) move(from, p, q - stockOf(from, p), time, moves);
                 if (type.equals("transfer")) {
-                    String to = d.getString("warehouseTo");
-                    setStock(from, p, stockOf(from, p) - q, time);
-                    setStock(to, p, stockOf(to, p) + q, time);
+                    move(from, p, -q, time, moves);
+                    move(d.getString("warehouseTo"), p, q, time, moves);
                 }
             }
+            previousMoves.put(d.getString("id"), moves);
             String number = d.optString("onecNumber");
             if (number.isEmpty()) number = String.format("WV-%06d", ++postedCount);
             d.put("status", "processed").put("onecNumber", number).put("error", "");

@@ -92,7 +92,7 @@ public class DocRequestActivity extends AppCompatActivity {
         kkmReturn = findViewById(R.id.chkKkmReturn);
 
         // Runs before any box is ticked below, so a type the user may not see starts unticked; the
-        // preselect branch repeats the right check before ticking a box.
+        // default ticks and the preselect branch repeat the right check before ticking a box.
         permit(receipt, "receipt");
         permit(writeoff, "writeoff");
         permit(transfer, "transfer");
@@ -120,8 +120,8 @@ public class DocRequestActivity extends AppCompatActivity {
         c.add(Calendar.DAY_OF_MONTH, -30);
         dateFrom.setText(fmt.format(c.getTime()));
 
-        receipt.setChecked(true);
-        writeoff.setChecked(true);
+        receipt.setChecked(Permissions.hasDocument(this, "receipt"));
+        writeoff.setChecked(Permissions.hasDocument(this, "writeoff"));
 
         // An incoming type extra narrows the form to that type: the first five boxes are cleared,
         // and the matching box is ticked only when the user holds that document right. The title

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -55,6 +56,10 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // So does AppCompat's list of live activities, which a night mode change recreates.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((java.util.Collection<?>) delegates.get(null)).clear();
     }
 
     /** Logs in through the app's Api and saves the session as LoginActivity does. */

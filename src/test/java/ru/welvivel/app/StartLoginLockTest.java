@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -13,7 +14,9 @@ public class StartLoginLockTest extends AppTestBase {
 
     @Test
     public void launcherWithoutTokenOpensLogin() {
-        LockActivity a = start(LockActivity.class, null);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
+        assertEquals(LockActivity.class.getName(), ctx.getPackageManager().resolveActivity(main, 0).activityInfo.name);
+        LockActivity a = start(LockActivity.class, main);
         assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
         assertTrue(a.isFinishing());
     }
