@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -157,6 +159,31 @@ public abstract class AppTestBase {
 
     protected static String rowText(RecyclerView list, int pos, int id) {
         return ((TextView) row(list, pos).findViewById(id)).getText().toString();
+    }
+
+    protected static Store.Line line(String guid, double qty) {
+        Store.Line l = new Store.Line();
+        l.productGuid = guid;
+        l.name = guid;
+        l.qty = qty;
+        return l;
+    }
+
+    /** Types into a field and presses the keyboard's action key, as a hardware scanner does. */
+    protected static void enter(Activity a, int field, String text) {
+        EditText e = a.findViewById(field);
+        e.setText(text);
+        e.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void assertNotOnServer(String barcode) throws Exception {
+        try {
+            Api.lookup(ctx, barcode);
+            throw new AssertionError(barcode + " is still bound on the server");
+        } catch (Api.ApiException e) {
+            assertEquals(404, e.code);
+        }
     }
 
     protected static boolean shown(Activity a, int id) {

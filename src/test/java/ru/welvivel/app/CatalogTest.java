@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -61,9 +60,7 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void barcodeOpensItsProductByEnterScanAndKeypad() throws Exception {
         CatalogActivity a = open(null);
-        EditText search = a.findViewById(R.id.search);
-        search.setText("4601234000042");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        enter(a, R.id.search, "4601234000042");
         assertEquals("p-4", next(a).getStringExtra("guid"));
 
         click(a, R.id.btnScan);
@@ -79,13 +76,10 @@ public class CatalogTest extends AppTestBase {
     @Test
     public void textWithSeveralHitsOffersAChoiceAndUnknownSaysNotFound() throws Exception {
         CatalogActivity a = open(null);
-        EditText search = a.findViewById(R.id.search);
-        search.setText("zzz");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        enter(a, R.id.search, "zzz");
         assertEquals("Не найдено: zzz", toast());
         assertNull(next(a));
-        search.setText("0000");
-        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        enter(a, R.id.search, "0000");
         choose(1);
         assertEquals("p-6", next(a).getStringExtra("guid"));
     }

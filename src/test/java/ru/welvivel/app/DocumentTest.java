@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -19,16 +18,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 public class DocumentTest extends AppTestBase {
-
-    private static void scan(DocumentActivity a, String code) {
-        EditText scan = a.findViewById(R.id.scan);
-        scan.setText(code);
-        scan.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-    }
 
     private Store.Doc onlyLocalDoc() {
         List<Store.Doc> docs = new Store(ctx).documents(50);
@@ -48,8 +39,8 @@ public class DocumentTest extends AppTestBase {
         DocumentActivity a = start(DocumentActivity.class, new Intent().putExtra("type", "receipt"));
         assertEquals(1, ((Spinner) a.findViewById(R.id.type)).getSelectedItemPosition());
         RecyclerView lines = a.findViewById(R.id.lines);
-        scan(a, "4601234000011");
-        scan(a, "4601234000011");
+        enter(a, R.id.scan, "4601234000011");
+        enter(a, R.id.scan, "4601234000011");
         assertEquals(1, lines.getAdapter().getItemCount());
         assertEquals("2", rowText(lines, 0, R.id.qty));
         click(a, R.id.btnKeypad);
@@ -60,7 +51,7 @@ public class DocumentTest extends AppTestBase {
         assertEquals(2, onlyLocalDoc().lines);
 
         // An unknown barcode opens the product search; the pick is offered for binding.
-        scan(a, "4600000000999");
+        enter(a, R.id.scan, "4600000000999");
         ((EditText) shadowOf(dialog()).getView().findViewById(R.id.search)).setText("Сахар");
         press(AlertDialog.BUTTON_POSITIVE);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -106,11 +97,7 @@ public class DocumentTest extends AppTestBase {
     public void changeModeResendsTheEditedDocument() throws Exception {
         loginAndSync();
         Store store = new Store(ctx);
-        Store.Line l = new Store.Line();
-        l.productGuid = "p-4";
-        l.name = "Батон нарезной";
-        l.qty = 2;
-        store.saveDocument("doc-c", "writeoff", "wh-main", "", "", "draft", 0, List.of(l));
+        store.saveDocument("doc-c", "writeoff", "wh-main", "", "", "draft", 0, List.of(line("p-4", 2)));
         Sync.runSync(ctx);
         String number = store.documentById("doc-c").onec;
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -18,16 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 public class OnecAndRequestsTest extends AppTestBase {
-
-    private static void scan(OnecDocumentActivity a, String code) {
-        EditText scan = a.findViewById(R.id.scan);
-        scan.setText(code);
-        scan.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        ShadowLooper.idleMainLooper();
-    }
 
     private static int rowWith(RecyclerView list, int id, String part) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (rowText(list, i, id).contains(part)) return i;
@@ -38,11 +29,8 @@ public class OnecAndRequestsTest extends AppTestBase {
     public void allDocumentsOpenBySourceAndStatusAndResendAnError() throws Exception {
         loginAndSync();
         Store store = new Store(ctx);
-        Store.Line l = new Store.Line();
-        l.productGuid = "p-1";
-        l.qty = 1;
-        store.saveDocument("d-draft", "receipt", "wh-main", "", "", "draft", 0, List.of(l));
-        store.saveDocument("d-error", "surplus", "wh-main", "", "", "draft", 0, List.of(l));
+        store.saveDocument("d-draft", "receipt", "wh-main", "", "", "draft", 0, List.of(line("p-1", 1)));
+        store.saveDocument("d-error", "surplus", "wh-main", "", "", "draft", 0, List.of(line("p-1", 1)));
         store.updateDocStatus("d-error", "error", "", "timeout");
         DocumentsActivity a = start(DocumentsActivity.class, null);
         RecyclerView list = a.findViewById(R.id.list);
@@ -77,14 +65,14 @@ public class OnecAndRequestsTest extends AppTestBase {
         assertEquals("8", rowText(list, milk, R.id.stock));
         assertEquals("-8", rowText(list, milk, R.id.deviation));
 
-        scan(a, "4601234000011");
+        enter(a, R.id.scan, "4601234000011");
         assertEquals("1", rowText(list, milk, R.id.fact));
-        scan(a, "4601234000011");
+        enter(a, R.id.scan, "4601234000011");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("2", rowText(list, milk, R.id.fact));
         assertEquals("-6", rowText(list, milk, R.id.deviation));
 
-        scan(a, "4601234000028");
+        enter(a, R.id.scan, "4601234000028");
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("1", rowText(list, 3, R.id.fact));
@@ -113,7 +101,7 @@ public class OnecAndRequestsTest extends AppTestBase {
     public void factsEnteredLocallySurviveASyncUntilSent() throws Exception {
         loginAndSync();
         OnecDocumentActivity a = start(OnecDocumentActivity.class, new Intent().putExtra("docId", "1c:inv-101"));
-        scan(a, "4601234000011");
+        enter(a, R.id.scan, "4601234000011");
         Sync.runSync(ctx);
         Store store = new Store(ctx);
         assertEquals(1, store.documentById("1c:inv-101").factSum, 0);

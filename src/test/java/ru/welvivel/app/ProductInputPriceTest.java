@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -71,12 +70,7 @@ public class ProductInputPriceTest extends AppTestBase {
         waitFor(() -> "Штрихкод удалён".equals(toast()));
         assertFalse(codes(a).contains("4600000000100"));
         assertTrue(new Store(ctx).pendingBarcodeDeletions().isEmpty());
-        try {
-            Api.lookup(ctx, "4600000000100");
-            throw new AssertionError("still bound on the server");
-        } catch (Api.ApiException e) {
-            assertEquals(404, e.code);
-        }
+        assertNotOnServer("4600000000100");
     }
 
     @Test
@@ -102,8 +96,7 @@ public class ProductInputPriceTest extends AppTestBase {
         assertEquals("p-1", card.getStringExtra("guid"));
         assertEquals("4601234000011", card.getStringExtra("barcode"));
 
-        code.setText("00005");
-        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        enter(a, R.id.code, "00005");
         card = next(a);
         assertEquals("p-5", card.getStringExtra("guid"));
         assertNull(card.getStringExtra("barcode"));

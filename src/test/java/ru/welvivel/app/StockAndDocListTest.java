@@ -72,10 +72,7 @@ public class StockAndDocListTest extends AppTestBase {
     public void documentListFiltersResetsRefreshesAndCreates() throws Exception {
         loginAndSync();
         Store store = new Store(ctx);
-        Store.Line l = new Store.Line();
-        l.productGuid = "p-1";
-        l.qty = 3;
-        store.saveDocument("local-1", "inventory", "wh-main", "", "", "draft", 0, List.of(l));
+        store.saveDocument("local-1", "inventory", "wh-main", "", "", "draft", 0, List.of(line("p-1", 3)));
         DocListActivity a = start(DocListActivity.class, new Intent().putExtra("type", "inventory"));
         RecyclerView list = a.findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());

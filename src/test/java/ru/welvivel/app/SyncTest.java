@@ -12,20 +12,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 public class SyncTest extends AppTestBase {
-
-    private static Store.Line line(String guid, double qty) {
-        Store.Line l = new Store.Line();
-        l.productGuid = guid;
-        l.name = guid;
-        l.qty = qty;
-        return l;
-    }
 
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -57,21 +48,14 @@ public class SyncTest extends AppTestBase {
         assertTrue(store.pendingBarcodes().isEmpty());
         assertTrue(store.pendingBarcodeDeletions().isEmpty());
         assertEquals("p-3", Api.lookup(ctx, "4600000000999").getString("guid"));
-        try {
-            Api.lookup(ctx, "4601234000011");
-            throw new AssertionError("the removed barcode is still bound");
-        } catch (Api.ApiException e) {
-            assertEquals(404, e.code);
-        }
+        assertNotOnServer("4601234000011");
     }
 
     @Test
     public void draftIsPostedAndALaterSyncBringsOnlyWhatChanged() throws Exception {
         loginAndSync();
         Store store = new Store(ctx);
-        List<Store.Line> lines = new ArrayList<>();
-        lines.add(line("p-1", 5));
-        store.saveDocument("doc-1", "receipt", "wh-main", "", "приход", "draft", 0, lines);
+        store.saveDocument("doc-1", "receipt", "wh-main", "", "приход", "draft", 0, List.of(line("p-1", 5)));
         String msg = Sync.runSync(ctx);
         assertTrue(msg, msg.endsWith("отправлено: 1"));
         Store.Doc d = store.documentById("doc-1");
