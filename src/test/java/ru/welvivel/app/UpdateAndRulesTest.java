@@ -62,6 +62,7 @@ public class UpdateAndRulesTest extends AppTestBase {
         CatalogActivity a = start(CatalogActivity.class, null);
         waitFor(() -> dialog() != null && dialog().isShowing());
         assertEquals("Доступно обновление", shadowOf(dialog()).getTitle().toString());
+        waitFor(() -> text(a, R.id.syncStatus).startsWith("В базе"));
     }
 
     @Test
