@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+
 import android.content.Intent;
+import android.hardware.biometrics.BiometricManager;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 public class StartLoginLockTest extends AppTestBase {
 
@@ -61,7 +65,10 @@ public class StartLoginLockTest extends AppTestBase {
     public void pinLockUnlocksOnlyWithTheRightPin() throws Exception {
         login("ivanov", "1234");
         Prefs.setPin(ctx, "2468");
+        ShadowBiometricManager sensor = Shadow.extract(ctx.getSystemService(BiometricManager.class));
+        sensor.setCanAuthenticate(true);
         LockActivity a = start(LockActivity.class, null);
+        assertTrue(shown(a, R.id.btnBiometric));
         EditText pin = a.findViewById(R.id.pin);
         pin.setText("1111");
         click(a, R.id.btnEnter);
