@@ -137,8 +137,9 @@ public class CatalogActivity extends AppCompatActivity {
 
         // Enter / кнопка Поиск на клавиатуре: если это штрихкод — сразу открываем товар.
         search.setOnEditorActionListener((tv, actionId, event) -> {
-            // A hardware Enter reports both key-down and key-up here; accepting only ACTION_DOWN
-            // makes one press open the product once.
+            // A hardware Enter reports both key-down and key-up here, each with the field's IME
+            // action; the key-up is consumed without acting, so one press opens the product once.
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
             boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN;
             if (actionId == EditorInfo.IME_ACTION_SEARCH

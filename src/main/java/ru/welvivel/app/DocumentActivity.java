@@ -142,10 +142,13 @@ public class DocumentActivity extends AppCompatActivity {
     private final ActivityResultLauncher<ScanOptions> scanLauncher =
             registerForActivityResult(new ScanContract(), result -> {
                 // A cancelled camera scan yields null contents and changes nothing; lookup errors
-                // become a toast instead of ending the activity.
+                // become a toast instead of ending the activity. In continuous scan a code that was
+                // added with no dialog (an exact barcode match) reopens the camera for the next one.
                 if (result.getContents() != null) {
                     try {
                         addByQuery(result.getContents());
+                        if (Prefs.continuousScan(this)
+                                && store.productByBarcode(result.getContents().trim()) != null) startScan();
                     } catch (Exception e) {
                         Toast.makeText(this, "Ошибка сканирования: " + e.getMessage(),
                                 Toast.LENGTH_LONG).show();
@@ -289,8 +292,9 @@ public class DocumentActivity extends AppCompatActivity {
 
         // Enter/Done в поле скана — поиск товара; программная клавиатура после ввода прячется.
         scan.setOnEditorActionListener((v, actionId, event) -> {
-            // Only the ACTION_DOWN of a hardware Enter counts, so the matching key-up falls
-            // through to return false and does not add the product a second time.
+            // Only the ACTION_DOWN of a hardware Enter counts; the matching key-up is consumed
+            // here and does not add the product a second time.
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
             boolean enterKey = event != null
                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN;

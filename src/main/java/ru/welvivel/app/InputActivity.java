@@ -63,8 +63,9 @@ public class InputActivity extends AppCompatActivity {
         findViewById(R.id.btnCatalog).setOnClickListener(v -> startActivity(new Intent(this, CatalogActivity.class)));
 
         code.setOnEditorActionListener((v, actionId, event) -> {
-            // IME actions may arrive with a null event. A hardware Enter counts only on key-down,
-            // so one press does one lookup instead of two.
+            // IME actions may arrive with a null event. A hardware Enter counts only on key-down;
+            // its key-up is consumed, so one press does one lookup instead of two.
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
             boolean enter = event != null
                     && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN;

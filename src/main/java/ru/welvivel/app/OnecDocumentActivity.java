@@ -133,8 +133,9 @@ public class OnecDocumentActivity extends AppCompatActivity {
         updateSummary();
 
         scan.setOnEditorActionListener((v, actionId, event) -> {
-            // Takes IME Done/Search actions or an Enter key-down. The matching key-up gets false,
-            // so one Enter press gives only one scan.
+            // Takes IME Done/Search actions or an Enter key-down. The matching key-up is consumed
+            // without a scan, so one Enter press gives only one scan.
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
             boolean isActionDown = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN;
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH
@@ -493,12 +494,15 @@ public class OnecDocumentActivity extends AppCompatActivity {
 
     /**
      * Registered as a field initializer because AndroidX needs registration before the activity
-     * starts. A cancelled scan returns null contents and is ignored.
+     * starts. A cancelled scan returns null contents and is ignored. In continuous scan a code
+     * that was counted with no dialog (the fact total grew) reopens the camera for the next one.
      */
     private final ActivityResultLauncher<ScanOptions> scanLauncher =
             registerForActivityResult(new ScanContract(), result -> {
                 if (result.getContents() != null) {
-                    try { applyScan(result.getContents()); }
+                    double factBefore = doc.factSum;
+                    try { applyScan(result.getContents());
+                        if (Prefs.continuousScan(this) && doc.factSum != factBefore) startScan(); }
                     catch (Exception e) { Toast.makeText(this, "Ошибка сканирования: " +
                             e.getMessage(), Toast.LENGTH_LONG).show(); }
                 }

@@ -72,8 +72,9 @@ public class PriceCheckActivity extends AppCompatActivity {
                     query.setText(code); find(code); }));
         query.setOnEditorActionListener((v, a, e) -> {
             // Search runs on the search or done IME actions, or on a hardware Enter key-down.
-            // Key-up is ignored so one Enter press does not search twice. Returning true consumes
-            // the event.
+            // Key-up is consumed without a search, so one Enter press does not search twice.
+            // Returning true consumes the event.
+            if (e != null && e.getAction() == KeyEvent.ACTION_UP) return true;
             boolean go = (a == EditorInfo.IME_ACTION_SEARCH)
                     || (a == EditorInfo.IME_ACTION_DONE)
                     || (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER

@@ -85,9 +85,11 @@ public class ProductActivity extends AppCompatActivity {
         // Ввод ШК в поле вручную или сканером — подтверждение привязки
         findViewById(R.id.btnAddBarcode).setOnClickListener(v -> offerBind(barcodeInput.getText().toString(), "manual"));
         // Hardware scanners usually finish with Enter, so DONE, SEARCH or an Enter key-down all
-        // submit the field as a "scanner" source. Checking ACTION_DOWN keeps one key press from
-        // submitting twice, once on press and once on release. Returning true consumes the event.
+        // submit the field as a "scanner" source. Consuming the key-up without acting keeps one
+        // key press from submitting twice, once on press and once on release. Returning true
+        // consumes the event.
         barcodeInput.setOnEditorActionListener((v, actionId, event) -> {
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
             boolean enter = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN;
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH || enter) {
                 offerBind(v.getText().toString(), "scanner");

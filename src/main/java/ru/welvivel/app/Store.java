@@ -532,6 +532,11 @@ public class Store {
         helper.getWritableDatabase().delete("pending_barcode_deletions", "code=?", new String[]{code});
     }
 
+    /** Drops only the local link of a code to a product, with no queue row. */
+    public void removeBarcodeLink(String code, String productGuid) {
+        helper.getWritableDatabase().delete("barcodes", "code=? AND product_guid=?", new String[]{code, productGuid});
+    }
+
     // Локально применяет связь ШК с товаром.
     public void upsertBarcode(String code, String productGuid) {
         // Writes only the local link, with no queue row, unlike addPendingBarcode.

@@ -128,8 +128,9 @@ public class Sync {
                 try {
                     Api.deleteBarcode(ctx, d[1], d[0]);
                     // The queue entry is removed only after the server call succeeds, keyed by
-                    // element 0.
+                    // element 0, and the local link that the pull above brought back goes too.
                     store.removePendingBarcodeDeletion(d[0]);
+                    store.removeBarcodeLink(d[0], d[1]);
                 } catch (Exception ignored) {
                     // ШК останется в очереди и уедет при следующей синхронизации
                 }

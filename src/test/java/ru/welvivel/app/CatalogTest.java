@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -44,6 +45,7 @@ public class CatalogTest extends AppTestBase {
         ((CheckBox) a.findViewById(R.id.chkStock)).setChecked(true);
         assertEquals(6, list.getAdapter().getItemCount());
         Spinner groups = a.findViewById(R.id.groupFilter);
+        assertTrue(groups.getWidth() > 0);
         assertEquals("Хлеб (2)", groups.getAdapter().getItem(3));
         groups.setSelection(3);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
@@ -62,6 +64,15 @@ public class CatalogTest extends AppTestBase {
         CatalogActivity a = open(null);
         enter(a, R.id.search, "4601234000042");
         assertEquals("p-4", next(a).getStringExtra("guid"));
+        // A hardware scanner's Enter: one key-down and one key-up open one card.
+        EditText search = a.findViewById(R.id.search);
+        search.setText("00005");
+        search.requestFocus();
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("p-5", next(a).getStringExtra("guid"));
+        assertNull(next(a));
+        assertTrue(search.isFocused());
 
         click(a, R.id.btnScan);
         scanned(a, "4601234000011");

@@ -2,6 +2,7 @@ package ru.welvivel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,23 @@ public class DocumentTest extends AppTestBase {
     private static JSONObject serverDoc(JSONArray items, String id) throws Exception {
         for (int i = 0; i < items.length(); i++) if (items.getJSONObject(i).getString("id").equals(id)) return items.getJSONObject(i);
         throw new AssertionError("no document " + id + " on the server");
+    }
+
+    @Test
+    public void continuousScanReopensTheCameraAfterAnAddedCode() throws Exception {
+        loginAndSync();
+        DocumentActivity a = start(DocumentActivity.class, new Intent().putExtra("type", "receipt"));
+        click(a, R.id.btnScan);
+        scanned(a, "4601234000011");
+        // The camera opened again by itself; an unknown code opens the search with no camera over it.
+        scanned(a, "4600000000999");
+        assertTrue(dialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        Prefs.setContinuousScan(ctx, false);
+        click(a, R.id.btnScan);
+        scanned(a, "4601234000011");
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals("2", rowText(a.findViewById(R.id.lines), 0, R.id.qty));
     }
 
     @Test

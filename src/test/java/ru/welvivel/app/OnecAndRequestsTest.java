@@ -2,7 +2,9 @@ package ru.welvivel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -95,6 +97,18 @@ public class OnecAndRequestsTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("0", rowText(list, milk, R.id.fact));
         assertEquals(0, new Store(ctx).documentById("1c:inv-101").factSum, 0);
+    }
+
+    @Test
+    public void continuousScanReopensTheCameraAfterACountedFactOnly() throws Exception {
+        loginAndSync();
+        OnecDocumentActivity a = start(OnecDocumentActivity.class, new Intent().putExtra("docId", "1c:inv-101"));
+        click(a, R.id.btnScan);
+        scanned(a, "4601234000011");
+        // Counted, so the camera opened again; the next scan of it asks "+1?" with no camera over it.
+        scanned(a, "4601234000011");
+        assertTrue(dialog().isShowing());
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
     }
 
     @Test

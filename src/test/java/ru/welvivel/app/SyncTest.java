@@ -1,6 +1,7 @@
 package ru.welvivel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,19 @@ public class SyncTest extends AppTestBase {
         assertTrue(store.pendingBarcodeDeletions().isEmpty());
         assertEquals("p-3", Api.lookup(ctx, "4600000000999").getString("guid"));
         assertNotOnServer("4601234000011");
+    }
+
+    @Test
+    public void barcodeDeletedOfflineStaysDeletedAfterTheSyncThatSendsIt() throws Exception {
+        loginAndSync();
+        Store store = new Store(ctx);
+        // Bound on the server after the last pull, so the next pull brings it back first.
+        Api.addBarcode(ctx, "p-2", "4670000000024", "scanner");
+        store.removeBarcode("4670000000024", "p-2");
+        Sync.runSync(ctx);
+        assertNotOnServer("4670000000024");
+        assertNull(store.productByBarcode("4670000000024"));
+        assertEquals(List.of("4601234000028"), store.barcodes("p-2"));
     }
 
     @Test
