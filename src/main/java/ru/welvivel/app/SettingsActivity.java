@@ -195,9 +195,10 @@ public class SettingsActivity extends AppCompatActivity {
                 .setView(pin)
                 .setPositiveButton("Сохранить", (d, w) -> {
                     String v = pin.getText().toString().trim();
-                    // Only a trimmed value shorter than 4 characters is rejected; the dialog
-                    // closes either way, so after this toast the user must open it again.
+                    // A trimmed value shorter than 4 or longer than 6 characters is rejected; the
+                    // dialog closes either way, so after this toast the user must open it again.
                     if (v.length() < 4) { Toast.makeText(this, "Минимум 4 цифры", Toast.LENGTH_SHORT).show(); return; }
+                    if (v.length() > 6) { Toast.makeText(this, "Максимум 6 цифр", Toast.LENGTH_SHORT).show(); return; }
                     Prefs.setPin(this, v);
                     Toast.makeText(this, "PIN установлен", Toast.LENGTH_SHORT).show();
                 })

@@ -46,8 +46,8 @@ public class StockActivity extends AppCompatActivity {
      */
     private List<Store.Warehouse> warehouses = new ArrayList<>();
     /**
-     * Current filtered result of Store.stockRows, replaced as a whole by reload and read by both
-     * the adapter and createDocument.
+     * Current filtered result of Store.stockRows, replaced as a whole by reload and read by the
+     * adapter and updateSummary.
      */
     private List<Store.StockRow> rows = new ArrayList<>();
     // productGuid -> введённый факт; остаётся при смене поиска, сбрасывается при смене склада
@@ -144,9 +144,9 @@ public class StockActivity extends AppCompatActivity {
             return;
         }
         List<Store.Line> lines = new ArrayList<>();
-        // Lines come only from the rows currently listed, so a count kept in facts for a product
-        // that the present search hides is not written into the document.
-        for (Store.StockRow row : rows) {
+        // Lines come from all of the warehouse's rows, not only those listed, so a count kept in
+        // facts for a product that the present search hides is written into the document too.
+        for (Store.StockRow row : store.stockRows(selectedWarehouse(), "", Integer.MAX_VALUE)) {
             Double fact = facts.get(row.productGuid);
             if (fact == null) continue;
             Store.Line line = new Store.Line();
@@ -155,7 +155,8 @@ public class StockActivity extends AppCompatActivity {
             line.qty = fact; // в «количество» кладём фактический остаток для сверки
             lines.add(line);
         }
-        // Reached when every entered count belongs to a product that the current search hides.
+        // Every entered count comes from a row of this warehouse, so this is reached only when
+        // none of them still has its stock row.
         if (lines.isEmpty()) {
             Toast.makeText(this, "Нет строк для пересчёта", Toast.LENGTH_SHORT).show();
             return;

@@ -874,11 +874,12 @@ public class Store {
             args.add(status);
         }
         if (warehouseFrom != null && !warehouseFrom.isEmpty()) {
-            // The warehouse filter matches warehouse_from against warehouseFrom or against
-            // warehouseTo, with a null warehouseTo bound as "".
+            // The caller passes the warehouse's guid and then its name as warehouseTo, because app
+            // documents keep the guid in warehouse_from and 1C documents keep the name there. A
+            // null name binds the guid again, so documents with no warehouse stay out.
             sql.append(" AND (warehouse_from=? OR warehouse_from=?)");
             args.add(warehouseFrom);
-            args.add(warehouseTo == null ? "" : warehouseTo);
+            args.add(warehouseTo == null ? warehouseFrom : warehouseTo);
         }
         if (dateFrom > 0) {
             // created_at is stored as text milliseconds, so it is cast to INTEGER for numeric

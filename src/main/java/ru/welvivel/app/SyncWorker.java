@@ -22,9 +22,7 @@ public class SyncWorker extends Worker {
         Context ctx = getApplicationContext();
         // Без сохранённого входа синхронизировать просто нечего.
         if (Prefs.token(ctx).isEmpty()) return Result.success();
-        // The message from runSync is dropped and success is returned even after an error, so
-        // WorkManager never schedules a retry.
-        Sync.runSync(ctx);
-        return Result.success();
+        // After a sync error WorkManager is asked to retry with its backoff.
+        return Sync.runSync(ctx).startsWith("Ошибка") ? Result.retry() : Result.success();
     }
 }

@@ -39,6 +39,11 @@ public class StockAndDocListTest extends AppTestBase {
         keypad("8");
         assertEquals("—", rowText(list, 1, R.id.deviation));
         assertEquals("Введено: 2   расхождений: 1", text(a, R.id.summary));
+        // Counts kept from an earlier search go into the document too.
+        ((EditText) a.findViewById(R.id.search)).setText("Сметана");
+        assertEquals(1, list.getAdapter().getItemCount());
+        row(list, 0).findViewById(R.id.fact).performClick();
+        keypad("5");
 
         click(a, R.id.btnCreate);
         waitFor(a::isFinishing);
@@ -46,7 +51,8 @@ public class StockAndDocListTest extends AppTestBase {
         Store.Doc doc = docs.stream().filter(d -> "app".equals(d.source)).findFirst().get();
         assertEquals("processed", doc.status);
         assertEquals("wh-shop", doc.warehouseFrom);
-        assertEquals(9.5, doc.quantitySum, 1e-9);
+        assertEquals(14.5, doc.quantitySum, 1e-9);
+        assertEquals(3, new Store(ctx).documentLines(doc.id).size());
         // The stub set the counted stock when it posted the inventory; the next pull brings it.
         Sync.runSync(ctx);
         assertEquals(1.5, new Store(ctx).stockAt("wh-shop", "p-6"), 0);
@@ -112,5 +118,8 @@ public class StockAndDocListTest extends AppTestBase {
         assertEquals("inventory", create.getStringExtra("type"));
         click(a, R.id.btnFrom1c);
         assertEquals(DocRequestActivity.class.getName(), next(a).getComponent().getClassName());
+        // A null warehouse name does not let in documents with no warehouse.
+        store.saveDocument("local-2", "inventory", "", "", "", "draft", 0, List.of(line("p-1", 1)));
+        assertEquals(1, store.documentsByTypeFiltered("inventory", "", "", "wh-main", null, 0, 0, 300).size());
     }
 }
