@@ -240,19 +240,18 @@ public class DocRequestActivity extends AppCompatActivity {
 
     /**
      * Reloads the request list from the server on a worker thread and renders it as plain text
-     * lines, despite the builder's name. Each request is one block, and blocks are separated by a
-     * blank line.
+     * lines. Each request is one block, and blocks are separated by a blank line.
      */
     private void refresh() {
         new Thread(() -> {
             try {
                 JSONObject json = Api.listDocRequests(getApplicationContext());
                 JSONArray requests = json.optJSONArray("items");
-                StringBuilder html = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 // A missing or empty items array gives a single placeholder line rather than an
                 // empty view.
                 if (requests == null || requests.length() == 0) {
-                    html.append("Запросов пока нет.");
+                    sb.append("Запросов пока нет.");
                 } else {
                     for (int i = 0; i < requests.length(); i++) {
                         JSONObject req = requests.optJSONObject(i);
@@ -261,7 +260,7 @@ public class DocRequestActivity extends AppCompatActivity {
                         if (req == null) {
                             continue;
                         }
-                        html.append("Запрос ")
+                        sb.append("Запрос ")
                                 .append(req.optString("createdAt"))
                                 .append(" \u2014 ")
                                 .append(statusTitle(req.optString("status")))
@@ -270,7 +269,7 @@ public class DocRequestActivity extends AppCompatActivity {
                         // error.
                         JSONArray docs = req.optJSONArray("result");
                         if (docs != null) {
-                            html.append("Документов: ").append(docs.length())
+                            sb.append("Документов: ").append(docs.length())
                                     .append('\n');
                             for (int j = 0; j < docs.length(); j++) {
                                 JSONObject d = docs.optJSONObject(j);
@@ -287,7 +286,7 @@ public class DocRequestActivity extends AppCompatActivity {
                                 // Each document becomes one bullet line. Missing sums print as
                                 // fmtQty(0), because optDouble falls back to 0, and the posted
                                 // marker is added only when posted is true.
-                                html.append("\u2022 ").append(d.optString("number"))
+                                sb.append("\u2022 ").append(d.optString("number"))
                                         .append("  ").append(date)
                                         .append("  ").append(typeTitle(d.optString("type")))
                                         .append("  ").append(d.optString("warehouse"))
@@ -303,12 +302,12 @@ public class DocRequestActivity extends AppCompatActivity {
                         // appears only when the request carries error text.
                         String error = req.optString("error");
                         if (!error.isEmpty()) {
-                            html.append("Ошибка: ").append(error).append('\n');
+                            sb.append("Ошибка: ").append(error).append('\n');
                         }
-                        html.append('\n');
+                        sb.append('\n');
                     }
                 }
-                String text = html.toString();
+                String text = sb.toString();
                 // The finished text is handed to the UI thread to set the view; on any exception,
                 // the message replaces the whole list.
                 runOnUiThread(() -> result.setText(text));

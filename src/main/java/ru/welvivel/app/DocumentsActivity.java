@@ -191,9 +191,9 @@ public class DocumentsActivity extends AppCompatActivity {
                 // The position is read when the click happens, not taken from the bound pos,
                 // because the list may have been replaced since binding. A negative value means
                 // the row no longer has a position, so the click is ignored.
-                int pos2 = h.getAdapterPosition();
-                if (pos2 < 0) return;
-                Store.Doc doc = items.get(pos2);
+                int position = h.getAdapterPosition();
+                if (position < 0) return;
+                Store.Doc doc = items.get(position);
                 // The source is checked before the status, so every "1c" document opens the
                 // separate screen. Drafts and cancelled documents open the editor directly.
                 // Processed, queued and change_pending documents ask for confirmation and then

@@ -29,9 +29,9 @@ public class FieldClear {
                 // The hit zone runs from where the right compound area starts to where the inner
                 // right padding starts, so only a release over the icon clears the field. Any
                 // other touch returns false, and normal editing and cursor handling continue.
-                int rightEdge = edit.getWidth() - edit.getTotalPaddingRight();
-                int crossBegin = edit.getWidth() - edit.getPaddingRight();
-                if (ev.getX() >= rightEdge && ev.getX() <= crossBegin) {
+                int crossStart = edit.getWidth() - edit.getTotalPaddingRight();
+                int crossEnd = edit.getWidth() - edit.getPaddingRight();
+                if (ev.getX() >= crossStart && ev.getX() <= crossEnd) {
                     edit.setText("");
                     return true;
                 }

@@ -70,15 +70,15 @@ public class PriceCheckActivity extends AppCompatActivity {
         findViewById(R.id.btnKeypad).setOnClickListener(v ->
                 NumericKeypad.show(this, "Введите ШК", query.getText().toString(), false, code -> {
                     query.setText(code); find(code); }));
-        query.setOnEditorActionListener((v, a, e) -> {
+        query.setOnEditorActionListener((v, actionId, event) -> {
             // Search runs on the search or done IME actions, or on a hardware Enter key-down.
             // Key-up is consumed without a search, so one Enter press does not search twice.
             // Returning true consumes the event.
-            if (e != null && e.getAction() == KeyEvent.ACTION_UP) return true;
-            boolean go = (a == EditorInfo.IME_ACTION_SEARCH)
-                    || (a == EditorInfo.IME_ACTION_DONE)
-                    || (e != null && e.getKeyCode() == KeyEvent.KEYCODE_ENTER
-                    && e.getAction() == KeyEvent.ACTION_DOWN);
+            if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
+            boolean go = (actionId == EditorInfo.IME_ACTION_SEARCH)
+                    || (actionId == EditorInfo.IME_ACTION_DONE)
+                    || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    && event.getAction() == KeyEvent.ACTION_DOWN);
             if (go) { find(v.getText().toString()); SoftKeyboard.suppress(query); return true; }
             return false;
         });
@@ -151,15 +151,15 @@ public class PriceCheckActivity extends AppCompatActivity {
         int ph = (int) (8 * d), pv = (int) (6 * d);
 
         TableRow head = new TableRow(this);
-        TextView hA = new TextView(this); hA.setText("Склад"); hA.setTypeface(null, Typeface.BOLD);
-        hA.setTextColor(ContextCompat.getColor(this, R.color.gray)); hA.setPadding(ph, pv, ph, pv);
-        TextView hB = new TextView(this); hB.setText("Остаток"); hB.setTypeface(null, Typeface.BOLD);
-        hB.setTextColor(ContextCompat.getColor(this, R.color.gray));
-        hB.setGravity(Gravity.END); hB.setPadding(ph, pv, ph, pv);
+        TextView hName = new TextView(this); hName.setText("Склад"); hName.setTypeface(null, Typeface.BOLD);
+        hName.setTextColor(ContextCompat.getColor(this, R.color.gray)); hName.setPadding(ph, pv, ph, pv);
+        TextView hQty = new TextView(this); hQty.setText("Остаток"); hQty.setTypeface(null, Typeface.BOLD);
+        hQty.setTextColor(ContextCompat.getColor(this, R.color.gray));
+        hQty.setGravity(Gravity.END); hQty.setPadding(ph, pv, ph, pv);
         // Width 0 with weight 1 lets the warehouse column take the remaining width while the
         // quantity column wraps its content.
-        head.addView(hA, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
-        head.addView(hB, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+        head.addView(hName, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
+        head.addView(hQty, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         head.setBackgroundColor(0x11000000);
         stockTable.addView(head);
 
@@ -176,15 +176,15 @@ public class PriceCheckActivity extends AppCompatActivity {
         }
         for (Store.WarehouseStock s : stocks) {
             TableRow r = new TableRow(this);
-            TextView a = new TextView(this); a.setText(s.warehouse); a.setTextSize(13);
-            a.setPadding(ph, pv, ph, pv);
-            TextView b = new TextView(this); b.setText(DocumentsActivity.fmtQty(s.quantity) + unit);
-            b.setTextSize(13); b.setGravity(Gravity.END); b.setPadding(ph, pv, ph, pv);
+            TextView whName = new TextView(this); whName.setText(s.warehouse); whName.setTextSize(13);
+            whName.setPadding(ph, pv, ph, pv);
+            TextView qty = new TextView(this); qty.setText(DocumentsActivity.fmtQty(s.quantity) + unit);
+            qty.setTextSize(13); qty.setGravity(Gravity.END); qty.setPadding(ph, pv, ph, pv);
             // Bold marks any quantity whose magnitude exceeds 1e-4, including negative stock. A
             // leftover like 0.00005 renders plain, like zero.
-            if (Math.abs(s.quantity) > 1e-4) b.setTypeface(null, Typeface.BOLD);
-            r.addView(a, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
-            r.addView(b, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
+            if (Math.abs(s.quantity) > 1e-4) qty.setTypeface(null, Typeface.BOLD);
+            r.addView(whName, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT, 1f));
+            r.addView(qty, new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             stockTable.addView(r);
         }
     }
