@@ -11,6 +11,7 @@
 package ru.welvivel.app;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -544,10 +545,10 @@ public class DocumentActivity extends AppCompatActivity {
 
     /** GUID выбранного контрагента для текущего вида документа ("" если вид без партнёра). */
     private String selectedPartnerGuid(String t) {
-        boolean warehouseDoc = "customer_order".equals(t) || "sale".equals(t);
+        boolean isSale = "customer_order".equals(t) || "sale".equals(t);
         // Only customer_order and sale carry a partner; every other kind returns "" whatever the
         // spinner shows.
-        if (!warehouseDoc) return "";
+        if (!isSale) return "";
         int pi = partner.getSelectedItemPosition();
         // Position 0 is the placeholder; e.g. position 3 maps to partnersList.get(2).
         if (pi <= 0 || pi - 1 >= partnersList.size()) return "";
@@ -558,16 +559,16 @@ public class DocumentActivity extends AppCompatActivity {
 
     /** Полный «снимок» формы — если отличается от сохранённого при прошлом autoSave, сохраняем. */
     private String stateSignature() {
-        int ti0 = type.getSelectedItemPosition();
-        String t = (ti0 >= 0 && ti0 < typeValues.size()) ? typeValues.get(ti0) : "";
+        int ti = type.getSelectedItemPosition();
+        String t = (ti >= 0 && ti < typeValues.size()) ? typeValues.get(ti) : "";
         int wi = whFrom.getSelectedItemPosition();
         String fromGuid = (wi >= 0 && wi < warehouses.size()) ? warehouses.get(wi).guid : "";
         String toGuid = "";
         // The destination warehouse counts only for transfer, so moving that spinner in other
         // kinds does not trigger a write.
         if ("transfer".equals(t)) {
-            int wi2 = whTo.getSelectedItemPosition();
-            if (wi2 >= 0 && wi2 < warehouses.size()) toGuid = warehouses.get(wi2).guid;
+            int toWi = whTo.getSelectedItemPosition();
+            if (toWi >= 0 && toWi < warehouses.size()) toGuid = warehouses.get(toWi).guid;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(t).append('|')
@@ -612,8 +613,8 @@ public class DocumentActivity extends AppCompatActivity {
         String from = warehouses.get(fp).guid;
         String to = "";
         if ("transfer".equals(t)) {
-            int tp2 = whTo.getSelectedItemPosition();
-            if (tp2 >= 0 && tp2 < warehouses.size()) to = warehouses.get(tp2).guid;
+            int toPos = whTo.getSelectedItemPosition();
+            if (toPos >= 0 && toPos < warehouses.size()) to = warehouses.get(toPos).guid;
         }
         String partnerGuid = selectedPartnerGuid(t);
         // В режиме изменения сохраняем текущий статус документа, иначе это всегда черновик.
@@ -641,11 +642,11 @@ public class DocumentActivity extends AppCompatActivity {
 
     /** Единое место записи состояния формы в БД — autoSave и saveWithoutClosing оба идут сюда. */
     private void saveDocumentInternal(String t, String from, String to,
-                                      String partnerGuid, String status, int changeMode) {
+                                      String partnerGuid, String status, int modeFlag) {
         // The id is created lazily on the first write and kept for the rest of the activity.
         if (editDocId == null) editDocId = UUID.randomUUID().toString();
         store.saveDocument(editDocId, t, from, to, partnerGuid,
-                comment.getText().toString(), status, changeMode, lines);
+                comment.getText().toString(), status, modeFlag, lines);
     }
 
     /** Кнопка «Сохранить». Сохраняет локально, не закрывает экран и не запускает синхронизацию. */
@@ -755,7 +756,7 @@ public class DocumentActivity extends AppCompatActivity {
      * Writes through store.saveDocument directly, bypassing the signature check in autoSave, and
      * uses a fresh UUID when no id exists yet.
      */
-    private void saveAndClose(String status, int modeChange, boolean syncAfter) {
+    private void saveAndClose(String status, int modeFlag, boolean syncAfter) {
         if (lines.isEmpty()) {
             Toast.makeText(this, "Добавьте хотя бы один товар", Toast.LENGTH_SHORT).show();
             return;
@@ -778,14 +779,14 @@ public class DocumentActivity extends AppCompatActivity {
         }
         String docId = editDocId == null ? UUID.randomUUID().toString() : editDocId;
         store.saveDocument(docId, t, from, to, partnerGuid, comment.getText().toString(), status,
-                modeChange, lines);
+                modeFlag, lines);
         // With the signature refreshed, an onPause before the sync callback finds no change and
         // writes nothing.
         lastSavedSignature = stateSignature(); // форма сохранена — автосохранение не дёргать повторно
         if (syncAfter) {
             // The callback is posted to the UI thread because it shows a toast and finishes; the
             // activity closes whatever the sync result.
-            Sync.syncAll(this, (msg, anyError) -> runOnUiThread(() -> {
+            Sync.syncAll(this, (msg, ok) -> runOnUiThread(() -> {
                 // Set before finish so the onPause that follows does not save again.
                 suppressAutoSave = true;
                 Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
@@ -945,7 +946,7 @@ public class DocumentActivity extends AppCompatActivity {
             h.details.setVisibility(View.GONE);
             // Only the highlighted line gets the colour; every other row is reset because views
             // are recycled.
-            h.itemView.setBackgroundColor(l == highlighted ? 0xFFFFF59D : 0x00000000);
+            h.itemView.setBackgroundColor(l == highlighted ? 0xFFFFF59D : Color.TRANSPARENT);
             h.remove.setOnClickListener(v -> {
                 // The position is read at click time, not the bound i, because removals shift
                 // rows; an out-of-range or -1 position is ignored.
