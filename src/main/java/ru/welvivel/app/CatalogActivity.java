@@ -20,6 +20,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -91,7 +93,7 @@ public class CatalogActivity extends AppCompatActivity {
         list.setAdapter(adapter = new ProductAdapter(this::onProductClick));
 
         onlyStock = findViewById(R.id.chkStock);
-        onlyStock.setOnCheckedChangeListener((b2, ch) -> reload());
+        onlyStock.setOnCheckedChangeListener((button, checked) -> reload());
 
         groupFilter = findViewById(R.id.groupFilter);
         sort = findViewById(R.id.sort);
@@ -100,18 +102,18 @@ public class CatalogActivity extends AppCompatActivity {
         // layout, so each adapter assignment also triggers a reload().
         loadGroups();
 
-        sort.setAdapter(new android.widget.ArrayAdapter<>(this,
+        sort.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item,
                 new String[]{"По названию", "Остаток ↑", "Остаток ↓"}));
-        sort.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, android.view.View v, int pos, long id) {
+        sort.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 // The position equals sortMode because the array order matches: 0 by name, 1 stock
                 // ascending, 2 stock descending.
                 sortMode = pos;
                 reload();
             }
 
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) {
+            @Override public void onNothingSelected(AdapterView<?> p) {
             }
         });
 
@@ -227,10 +229,10 @@ public class CatalogActivity extends AppCompatActivity {
         items.add("Все группы");
         for (Store.ProductGroup g : groups) items.add(g.name + " (" + g.count + ")");
 
-        groupFilter.setAdapter(new android.widget.ArrayAdapter<>(this,
+        groupFilter.setAdapter(new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_dropdown_item, items));
-        groupFilter.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(android.widget.AdapterView<?> p, android.view.View v, int pos, long id) {
+        groupFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
                 // Position 0 is "Все группы", so group rows are shifted by one: position 3 selects
                 // groups.get(2); position 0 or an out-of-range position clears the filter to "".
                 if (pos > 0 && pos - 1 < groups.size()) groupGuid = groups.get(pos - 1).guid;
@@ -238,7 +240,7 @@ public class CatalogActivity extends AppCompatActivity {
                 reload();
             }
 
-            @Override public void onNothingSelected(android.widget.AdapterView<?> p) {
+            @Override public void onNothingSelected(AdapterView<?> p) {
             }
         });
     }
@@ -251,14 +253,14 @@ public class CatalogActivity extends AppCompatActivity {
         if (sortMode == 1) {
             // Ties on stock fall back to the name, ignoring case, so equal quantities list
             // alphabetically: stocks 2 "b", 2 "A", 1 "c" become c, A, b.
-            Collections.sort(items, (a, bb) -> {
-                int c = Double.compare(a.totalStock, bb.totalStock);
-                return c != 0 ? c : a.name.compareToIgnoreCase(bb.name);
+            Collections.sort(items, (a, b) -> {
+                int c = Double.compare(a.totalStock, b.totalStock);
+                return c != 0 ? c : a.name.compareToIgnoreCase(b.name);
             });
         } else if (sortMode == 2) {
-            Collections.sort(items, (a, bb) -> {
-                int c = Double.compare(bb.totalStock, a.totalStock);
-                return c != 0 ? c : a.name.compareToIgnoreCase(bb.name);
+            Collections.sort(items, (a, b) -> {
+                int c = Double.compare(b.totalStock, a.totalStock);
+                return c != 0 ? c : a.name.compareToIgnoreCase(b.name);
             });
         }
         adapter.setItems(items);
