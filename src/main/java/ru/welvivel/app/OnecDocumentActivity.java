@@ -11,6 +11,7 @@
 package ru.welvivel.app;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -37,6 +39,9 @@ import com.journeyapps.barcodescanner.ScanOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Экран документа 1С.
@@ -136,10 +141,10 @@ public class OnecDocumentActivity extends AppCompatActivity {
             // Takes IME Done/Search actions or an Enter key-down. The matching key-up is consumed
             // without a scan, so one Enter press gives only one scan.
             if (event != null && event.getAction() == KeyEvent.ACTION_UP) return true;
-            boolean isActionDown = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+            boolean enterKey = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
                     && event.getAction() == KeyEvent.ACTION_DOWN;
             if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH
-                    || isActionDown) {
+                    || enterKey) {
                 // A failing lookup shows only a toast; the field is still cleared below, ready for
                 // the next code.
                 try {
@@ -167,7 +172,7 @@ public class OnecDocumentActivity extends AppCompatActivity {
                 }));
 
         // Пересчёт → кнопка отправки факта в 1С.
-        android.widget.Button btnSend = findViewById(R.id.btnSend);
+        Button btnSend = findViewById(R.id.btnSend);
         // The send button appears only for inventory documents; sendFact checks the type again.
         if ("inventory".equals(doc.type)) {
             btnSend.setVisibility(View.VISIBLE);
@@ -183,7 +188,7 @@ public class OnecDocumentActivity extends AppCompatActivity {
     }
 
     /** Отправляет факт пересчёта в 1С в фоновом потоке. */
-    private void sendFact(android.widget.Button btn) {
+    private void sendFact(Button btn) {
         if (!"inventory".equals(doc.type)) return;
         // Drops a leading "1c:" prefix, so "1c:ABC" becomes "ABC". That id goes into the payload
         // and the API call, while markFactClean still gets the full docId.
@@ -191,13 +196,13 @@ public class OnecDocumentActivity extends AppCompatActivity {
         try {
             // The payload is built on the UI thread from the current lines before the thread
             // starts. Null name, unit or number become empty strings.
-            org.json.JSONObject j = new org.json.JSONObject();
+            JSONObject j = new JSONObject();
             j.put("documentId", sourceId);
             j.put("type", doc.type);
             j.put("number", doc.number == null ? "" : doc.number);
-            org.json.JSONArray arr = new org.json.JSONArray();
+            JSONArray arr = new JSONArray();
             for (Store.Line l : lines) {
-                org.json.JSONObject o = new org.json.JSONObject();
+                JSONObject o = new JSONObject();
                 o.put("productGuid", l.productGuid);
                 o.put("productName", l.name == null ? "" : l.name);
                 o.put("unit", l.unit == null ? "" : l.unit);
@@ -354,13 +359,12 @@ public class OnecDocumentActivity extends AppCompatActivity {
     /** Пересчёт: товара нет в документе — спросить и досоздать строку. */
     private void confirmAddProduct(Store.Product p) {
         // The dialog shows warehouse stock and the starting fact of 1 before the user confirms.
-        double stk = (doc.warehouseGuid != null && !doc.warehouseGuid.isEmpty())
+        double stock = (doc.warehouseGuid != null && !doc.warehouseGuid.isEmpty())
                 ? store.stockAt(doc.warehouseGuid, p.guid) : 0;
         String unit = (p.unit != null && !p.unit.isEmpty()) ? " " + p.unit : "";
-        final double stock = stk;
         new AlertDialog.Builder(this)
                 .setTitle("Добавить товар?")
-                .setMessage(p.name + "\nУчёт: " + DocumentsActivity.fmtQty(stk) + unit + "\nФакт: 1")
+                .setMessage(p.name + "\nУчёт: " + DocumentsActivity.fmtQty(stock) + unit + "\nФакт: 1")
                 .setPositiveButton("Добавить", (d, w) -> addProductToDoc(p, stock))
                 .setNegativeButton("Отмена", null).show();
     }
@@ -629,7 +633,7 @@ public class OnecDocumentActivity extends AppCompatActivity {
             // Only the row whose lineNo matches highlighted gets the highlight colour; every other
             // row is set transparent so recycled rows lose old tints.
             boolean hl = highlighted != null && highlighted.lineNo == l.lineNo;
-            h.itemView.setBackgroundColor(hl ? 0xFFFFF59D : 0x00000000);
+            h.itemView.setBackgroundColor(hl ? 0xFFFFF59D : Color.TRANSPARENT);
         }
 
         /**
