@@ -11,9 +11,12 @@ package ru.welvivel.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -46,7 +49,7 @@ public class SettingsActivity extends AppCompatActivity {
         if ("scanner".equals(mode)) modeScan.setChecked(true);
         else if ("manual".equals(mode)) modeMan.setChecked(true);
         else modeCam.setChecked(true);
-        version.setText("WelviVel 1.28 (код 38)");
+        version.setText("WelviVel " + BuildConfig.VERSION_NAME + " (код " + BuildConfig.VERSION_CODE + ")");
 
         findViewById(R.id.btnSave).setOnClickListener(v -> {
             // The address is trimmed before saving, so stray spaces from typing never get into the
@@ -71,9 +74,9 @@ public class SettingsActivity extends AppCompatActivity {
             Prefs.setSyncVersion(this, 0);
             Toast.makeText(this, "Полная синхронизация запущена", Toast.LENGTH_SHORT).show();
             // Each progress message is shown through runOnUiThread, so the toast works whichever
-            // thread Sync calls back on; the done flag is ignored and every message is shown the
+            // thread Sync calls back on; the ok flag is ignored and every message is shown the
             // same way.
-            Sync.syncAll(this, (msg, done) -> runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show()));
+            Sync.syncAll(this, (msg, ok) -> runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_LONG).show()));
         });
 
         findViewById(R.id.btnPin).setOnClickListener(v -> pinDialog());
@@ -128,8 +131,8 @@ public class SettingsActivity extends AppCompatActivity {
             new AlertDialog.Builder(this)
                     .setTitle("Тема оформления")
                     .setItems(names, (d, which) -> {
-                        ru.welvivel.app.Prefs.setTheme(this, values[which]);
-                        ru.welvivel.app.App.applyTheme(this);
+                        Prefs.setTheme(this, values[which]);
+                        App.applyTheme(this);
                         recreate();
                     }).show();
         });
@@ -184,10 +187,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setPinDialog() {
-        android.widget.EditText pin = new android.widget.EditText(this);
+        EditText pin = new EditText(this);
         // Number input with the password variation brings up a digit keypad and masks what is
         // typed.
-        pin.setInputType(android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         pin.setHint("PIN (4–6 цифр)");
         FieldClear.attach(pin);
         new AlertDialog.Builder(this)
@@ -206,28 +209,28 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void passwordDialog() {
-        android.widget.LinearLayout form = new android.widget.LinearLayout(this);
-        form.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout form = new LinearLayout(this);
+        form.setOrientation(LinearLayout.VERTICAL);
         // Padding is given in raw pixels, so its on-screen size depends on the device density.
         form.setPadding(32, 16, 32, 0);
-        android.widget.EditText cur = new android.widget.EditText(this);
-        cur.setHint("Текущий пароль");
-        cur.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        android.widget.EditText neu = new android.widget.EditText(this);
-        neu.setHint("Новый пароль");
-        neu.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        FieldClear.attach(cur);
-        FieldClear.attach(neu);
-        form.addView(cur);
-        form.addView(neu);
+        EditText currentPassword = new EditText(this);
+        currentPassword.setHint("Текущий пароль");
+        currentPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText newPassword = new EditText(this);
+        newPassword.setHint("Новый пароль");
+        newPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        FieldClear.attach(currentPassword);
+        FieldClear.attach(newPassword);
+        form.addView(currentPassword);
+        form.addView(newPassword);
         new AlertDialog.Builder(this)
                 .setTitle("Смена пароля")
                 .setView(form)
                 .setPositiveButton("Сменить", (d, w) -> {
                     // Both passwords are read on the UI thread before the worker starts and are
                     // passed without trimming.
-                    String c = cur.getText().toString();
-                    String n = neu.getText().toString();
+                    String c = currentPassword.getText().toString();
+                    String n = newPassword.getText().toString();
                     // The change request runs on its own thread so the UI thread is not blocked.
                     // Both outcomes are sent back through runOnUiThread, because a Toast cannot be
                     // shown from a plain background thread. On failure, the exception message is
@@ -244,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Treats the Up arrow enabled in onCreate as a plain close; all other items go to the
         // superclass.
         if (item.getItemId() == android.R.id.home) { finish(); return true; }
